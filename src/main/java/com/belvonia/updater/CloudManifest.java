@@ -44,10 +44,11 @@ final class CloudManifest {
         return deviceAbi().equalsIgnoreCase(abi);
     }
 
-    /** Download + parse the manifest; returns an empty list if both sources fail. */
+    /** Download + parse the manifest; returns an empty list if both sources fail. The system
+     *  properties updater.primary / updater.fallback, when set, replace PRIMARY / FALLBACK. */
     static List<Entry> fetch() {
-        List<Entry> entries = parse(get(PRIMARY));
-        if (entries.isEmpty()) entries = parse(get(FALLBACK));
+        List<Entry> entries = parse(get(System.getProperty("updater.primary", PRIMARY)));
+        if (entries.isEmpty()) entries = parse(get(System.getProperty("updater.fallback", FALLBACK)));
         return entries;
     }
 
