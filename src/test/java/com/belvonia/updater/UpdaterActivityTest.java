@@ -28,17 +28,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterActivityTest {
 
+    private ActivityController<UpdaterActivity> ctl;
     private UpdaterActivity a;
     private LocalServer server;
 
     @Before public void installAndOpen() {
         install("com.example.app", "App", 1);
         install("com.example.same", "Same", 5);
-        a = Robolectric.buildActivity(UpdaterActivity.class).setup().get();
+        ctl = Robolectric.buildActivity(UpdaterActivity.class).setup();
+        a = ctl.get();
     }
 
     @After public void stop() {
@@ -124,6 +127,10 @@ public class UpdaterActivityTest {
         shadowOf(pi).setSessionSucceeds(sessions.get(0).getSessionId()); // sends the committed result
         List<Intent> sent = shadowOf(a.getApplication()).getBroadcastIntents();
         assertEquals(InstallReceiver.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());
+
+        assertNotNull(InstallReceiver.onResult);
+        ctl.pause().stop().destroy(); // closing the screen lets go of it
+        assertNull(InstallReceiver.onResult);
     }
 
     @Test public void rentalTogglesAndProfilesSetTheBlocks() {
