@@ -75,9 +75,9 @@ final class UpdaterUi {
         sv.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         int p = dp(a, 12);
         root.setPadding(p, p, p, p);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so root spans the width and grows in height
-        // to allow scrolling.
-        sv.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        // root spans the width and grows in height to allow scrolling.
+        sv.addView(root, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         return sv;
     }
 
@@ -139,7 +139,8 @@ final class UpdaterUi {
     /** A view that stacks below the previous one with a small gap (use as a LinearLayout child). */
     static LinearLayout.LayoutParams stacked(Context c, int topDp) {
         // Full width with wrapped height; only the top margin sets the gap.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(c, topDp);
         return lp;
     }
