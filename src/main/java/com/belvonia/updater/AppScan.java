@@ -82,7 +82,7 @@ final class AppScan {
     }
 
     private static long versionCode(PackageInfo pi) {
-        if (Build.VERSION.SDK_INT >= 28) return pi.getLongVersionCode();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return pi.getLongVersionCode();
         return pi.versionCode;
     }
 }

@@ -126,7 +126,7 @@ public class FirewallVpnService extends VpnService {
 
     private void goForeground() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (nm != null && nm.getNotificationChannel(CHANNEL) == null) {
                     nm.createNotificationChannel(new NotificationChannel(CHANNEL, "BELVONIA", NotificationManager.IMPORTANCE_MIN));

@@ -37,7 +37,7 @@ final class Installer {
                 }
             }
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent done = PendingIntent.getBroadcast(c, id,
                     new Intent(c, InstallReceiver.class), flags);
             s.commit(done.getIntentSender());
